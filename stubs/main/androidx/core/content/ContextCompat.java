@@ -1,0 +1,13 @@
+// Small replacement for androidx.core's ContextCompat (not served): asks the framework.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat
+{
+    public static int checkSelfPermission(Context context, String permission)
+    {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Play Games sign-in (not served): it never signs in, and loads come back empty.
+package com.google.android.gms.common.api;
+
+public final class Api
+{
+    private final String name;
+
+    public Api(String name)
+    {
+        this.name = name;
+    }
+
+    @Override
+    public String toString()
+    {
+        return name;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play Games sign-in (not served): it never signs in, and loads come back empty.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result>
+{
+    void onResult(R result);
+}

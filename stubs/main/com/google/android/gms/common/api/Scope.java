@@ -1,0 +1,18 @@
+// Stand-in for Play Games sign-in (not served): it never signs in, and loads come back empty.
+package com.google.android.gms.common.api;
+
+public final class Scope
+{
+    private final String uri;
+
+    public Scope(String uri)
+    {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString()
+    {
+        return uri;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play Games sign-in (not served): it never signs in, and loads come back empty.
+package com.google.android.gms.games;
+
+public class PlayerBuffer
+{
+    public int getCount()
+    {
+        return 0;
+    }
+
+    public void release()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for SafeDK's Logger (not served): writes its messages to android.util.Log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger
+{
+    public static void d(String message)
+    {
+        Log.d("SafeDK", message);
+    }
+}
