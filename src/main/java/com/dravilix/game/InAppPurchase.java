@@ -147,9 +147,10 @@ public class InAppPurchase implements PurchasesUpdatedListener {
 
             BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
 
-            // purchaseCallback is not cleared on this path, so later purchases keep failing until
-            // onPurchasesUpdated runs.
+            // No flow runs when the launch fails, so purchaseCallback is cleared for the next
+            // purchase.
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                this.purchaseCallback = 0;
                 purchaseInAppProductFailed(purchaseCallback, true);
             }
 
@@ -177,9 +178,8 @@ public class InAppPurchase implements PurchasesUpdatedListener {
                 }
             }
         } else {
-            // The flag passed is true for every error except a user cancel, so the boolean is
-            // inverted compared with the other paths.
-            purchaseInAppProductFailed(purchaseCallback, responseCode != BillingClient.BillingResponseCode.USER_CANCELED);
+            // Only a user cancel is reported as cancelled.
+            purchaseInAppProductFailed(purchaseCallback, responseCode == BillingClient.BillingResponseCode.USER_CANCELED);
         }
     }
 

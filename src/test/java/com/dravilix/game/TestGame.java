@@ -1,0 +1,35 @@
+package com.dravilix.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.PlayStore;
+import com.dravilix.sudoku.Sudoku;
+import com.torverel.ivorysdk.core.Ivory_Java;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches the game from a fresh SDK and store, and runs its frames as the GL thread would. */
+final class TestGame
+{
+    static ActivityController<Sudoku> start()
+    {
+        Ivory_Java.Instance = new Ivory_Java();
+        PlayStore.reset();
+        return Robolectric.buildActivity(Sudoku.class).setup();
+    }
+
+    static Sudoku launch()
+    {
+        return start().get();
+    }
+
+    /** Runs what the main thread has posted, then one frame. */
+    static void frame(BaseActivity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity._View._Renderer.onDrawFrame(null);
+    }
+}
