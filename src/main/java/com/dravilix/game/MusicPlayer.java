@@ -167,6 +167,7 @@ public class MusicPlayer {
         private boolean _PausedOnPause;
         private String _Path;
         private int _Time;
+        private int _LoopCount = -1;
 
         public Track(Context c, String path) {
             _Path = path;
@@ -179,7 +180,7 @@ public class MusicPlayer {
                 AssetManager am = c.getAssets();
                 AssetFileDescriptor assetDescriptor = am.openFd(path);
                 _MediaPlayer.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(), assetDescriptor.getLength());
-                // Every track loops forever, and setLoopCount does nothing.
+                // Every track loops forever until setLoopCount gives it a count.
                 _MediaPlayer.setLooping(true);
                 assetDescriptor.close();
 
@@ -193,6 +194,19 @@ public class MusicPlayer {
                         if (_Playing) {
                             mp.seekTo(_Time);
                             mp.start();
+                        }
+                    }
+                });
+                // Without looping, a track with plays left starts again at its end.
+                _MediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        if (_LoopCount > 0) {
+                            _LoopCount--;
+                            mp.start();
+                        } else {
+                            _Playing = false;
                         }
                     }
                 });
@@ -264,12 +278,13 @@ public class MusicPlayer {
 
         public void stop() {
             _Playing = false;
-            // After stop the player needs preparing again, and nothing here prepares it, so play
-            // only sets the flag.
+            // After stop the player is prepared again, and a later play starts it from the
+            // beginning once prepared.
             _Prepared = false;
             _Time = 0;
             try {
                 _MediaPlayer.stop();
+                _MediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -307,7 +322,13 @@ public class MusicPlayer {
             return _MediaPlayer.isPlaying();
         }
 
+        /**
+         * The count is how many more times the track plays after it first ends; a negative count
+         * repeats it forever.
+         */
         public void setLoopCount(int count) {
+            _LoopCount = count;
+            _MediaPlayer.setLooping(count < 0);
         }
     }
 }

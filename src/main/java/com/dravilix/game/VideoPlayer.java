@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -94,8 +95,17 @@ public class VideoPlayer
 				{
 					final RelativeLayout layout = new RelativeLayout(VideoPlayer.this._Activity);
 
-					// without an asset descriptor the video is played from /raw
-					final AssetFileDescriptor afd  = VideoPlayer.this._Activity.getAssets().openFd(parameters.Path);
+					// without an asset descriptor (openFd throws for a missing asset) the video is
+					// played from /raw
+					AssetFileDescriptor afd;
+					try
+					{
+						afd = VideoPlayer.this._Activity.getAssets().openFd(parameters.Path);
+					}
+					catch (IOException e)
+					{
+						afd = null;
+					}
 					if (afd == null)
 					{
 						internalVideoPlayer.view = internalVideoPlayer.videoView = new VideoView(VideoPlayer.this._Activity);

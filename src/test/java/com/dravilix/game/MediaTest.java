@@ -1,0 +1,168 @@
+package com.dravilix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.dravilix.sudoku.Sudoku;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest
+{
+    private ActivityController<Sudoku> controller;
+    private Sudoku sudoku;
+
+    @Before
+    public void launch()
+    {
+        // Every medium lasts a second, as the device's decoder would report it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = TestGame.start();
+        sudoku = controller.get();
+    }
+
+    private static void play(long milliseconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    @Test
+    public void tracksPlayPauseStopAndReplayFromTheStart()
+    {
+        MusicPlayer music = sudoku._MusicPlayer;
+        music.load("music/theme.ogg", 1);
+        music.load("music/win.ogg", 2);
+        music.play(1);
+        music.setVolume(1, 0.5f);
+        play(0);
+        assertTrue(music.isPlaying(1));
+        assertFalse(music.isPlaying(2));
+        assertEquals(1000, music.getDuration(1));
+
+        music.setTime(1, 400);
+        play(0);
+        assertEquals(400, music.getTime(1));
+        controller.pause();
+        assertFalse(music.isPlaying(1));
+        controller.resume();
+        assertTrue(music.isPlaying(1));
+
+        music.pause(1);
+        assertFalse(music.isPlaying(1));
+        music.stop(1);
+        music.play(1);
+        play(0);
+        assertTrue(music.isPlaying(1));
+        assertEquals(0, music.getTime(1));
+
+        music.free(2);
+        assertFalse(music.isPlaying(2));
+    }
+
+    @Test
+    public void aLoopCountPlaysTheTrackThatManyMoreTimesWhileANegativeOneLoopsOn()
+    {
+        MusicPlayer music = sudoku._MusicPlayer;
+        music.load("music/theme.ogg", 1);
+        music.load("music/win.ogg", 2);
+        music.setLoopCount(1, 2);
+        music.setLoopCount(2, -1);
+        music.play(1);
+        music.play(2);
+
+        play(2900);
+        assertTrue(music.isPlaying(1));
+        play(200);
+        assertFalse(music.isPlaying(1));
+        play(10000);
+        assertTrue(music.isPlaying(2));
+    }
+
+    @Test
+    public void playingTracksComeBackWithTheirTimesAfterASavedState()
+    {
+        sudoku._MusicPlayer.load("music/theme.ogg", 1);
+        sudoku._MusicPlayer.load("music/win.ogg", 2);
+        sudoku._MusicPlayer.play(1);
+        sudoku._MusicPlayer.play(2);
+        play(0);
+        sudoku._MusicPlayer.setTime(1, 300);
+        sudoku._MusicPlayer.setTime(2, 500);
+        play(0);
+
+        MusicPlayer restored = controller.recreate().get()._MusicPlayer;
+        play(0);
+
+        assertTrue(restored.isPlaying(1) && restored.isPlaying(2));
+        assertEquals(300, restored.getTime(1));
+        assertEquals(500, restored.getTime(2));
+    }
+
+    private VideoPlayer.Parameters video(String path)
+    {
+        VideoPlayer.Parameters parameters = new VideoPlayer.Parameters();
+        parameters.Path = path;
+        parameters.VideoStretchMode = VideoPlayer.VideoStretchModeAspectFill;
+        parameters.SkipButtonImagePath = "skip.png";
+        return parameters;
+    }
+
+    @Test
+    public void anAssetVideoPlaysToItsEndWithASkipButtonAndIsRemovedByStop()
+    {
+        VideoPlayer videos = sudoku._VideoPlayer;
+        videos.playVideo(video("intro.mp4"));
+        assertFalse(videos.isVideoDone("intro.mp4"));
+
+        ViewGroup layout = sudoku.getWindow().getDecorView().findViewWithTag("outer-layout");
+        assertTrue(layout.getChildAt(1) instanceof ImageButton);
+        play(1000);
+        assertTrue(videos.isVideoDone("intro.mp4"));
+
+        videos.stopVideo("intro.mp4");
+        assertNull(sudoku.getWindow().getDecorView().findViewWithTag("outer-layout"));
+    }
+
+    private String subtitleAt(VideoPlayer videos, int position) throws InterruptedException
+    {
+        ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView.seekTo(position);
+        Thread.sleep(250);
+        play(0);
+        return videos._SubtitleView._TextView.getText().toString();
+    }
+
+    @Test
+    public void aRawVideoShowsEachSubtitleLineUntilItsEndTime() throws InterruptedException
+    {
+        VideoPlayer videos = sudoku._VideoPlayer;
+        VideoPlayer.Parameters parameters = video("cutscene.mp4");
+        parameters.SubtitlePath = "subtitles.srt";
+        videos.playVideo(parameters);
+
+        View view = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView;
+        assertEquals("android.resource://com.banananadco.sudoku/raw/cutscene",
+            shadowOf((android.widget.VideoView) view).getVideoURIString());
+        assertEquals("Once upon a time", subtitleAt(videos, 1500));
+        assertEquals("", subtitleAt(videos, 2200));
+        assertEquals("The end", subtitleAt(videos, 2500));
+
+        videos.stopVideo("cutscene.mp4");
+        assertNull(sudoku.getWindow().getDecorView().findViewWithTag("outer-layout"));
+    }
+}
