@@ -9,7 +9,6 @@ import com.dravilix.game.Game;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Game.class)
 public class ShadowGame
@@ -214,12 +213,5 @@ public class ShadowGame
     protected static void messageComposerComplete(long callback, int result)
     {
         EngineCalls.record("messageComposerComplete", callback, result);
-    }
-
-    @Resetter
-    public static void reset()
-    {
-        navigationResult = 0;
-        EngineCalls.clear();
     }
 }

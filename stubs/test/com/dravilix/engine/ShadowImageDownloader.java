@@ -6,9 +6,10 @@ import com.torverel.framework.ImageDownloader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Implements(ImageDownloader.class)
-public class ShadowImageDownloader
+public class ShadowImageDownloader extends ShadowPausedAsyncTask<String, Void, Void>
 {
     @Implementation
     protected void OnImageDownloaded(String url, byte[] data, int count)

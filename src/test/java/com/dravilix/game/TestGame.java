@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStore;
+import com.dravilix.engine.EngineCalls;
+import com.dravilix.engine.ShadowGame;
 import com.dravilix.sudoku.Sudoku;
 import com.torverel.ivorysdk.core.Ivory_Java;
 
@@ -18,6 +20,8 @@ final class TestGame
     {
         Ivory_Java.Instance = new Ivory_Java();
         PlayStore.reset();
+        EngineCalls.clear();
+        ShadowGame.navigationResult = WebViewManager.NavigationResultContinue;
         return Robolectric.buildActivity(Sudoku.class).setup();
     }
 
