@@ -2,6 +2,7 @@ package com.dravilix.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStore;
@@ -18,11 +19,16 @@ final class TestGame
 {
     static ActivityController<Sudoku> start()
     {
+        return start(null);
+    }
+
+    static ActivityController<Sudoku> start(Intent intent)
+    {
         Ivory_Java.Instance = new Ivory_Java();
         PlayStore.reset();
         EngineCalls.clear();
         ShadowGame.navigationResult = WebViewManager.NavigationResultContinue;
-        return Robolectric.buildActivity(Sudoku.class).setup();
+        return Robolectric.buildActivity(Sudoku.class, intent).setup();
     }
 
     static Sudoku launch()

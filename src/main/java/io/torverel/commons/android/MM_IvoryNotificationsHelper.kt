@@ -151,13 +151,13 @@ object MM_IvoryNotificationsHelper {
             notificationClickIntent.putExtra("deeplink", notificationData.deeplink)
         }
 
-        // Request code 0 is shared by every call, so with no update flag added here an earlier
-        // PendingIntent for an equal Intent can be reused and its older extras kept.
+        // Request code 0 is shared by every call, so FLAG_UPDATE_CURRENT gives an earlier
+        // PendingIntent for an equal Intent this call's extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
             0,
             notificationClickIntent,
-            MM_PendingIntentHelper.appendMutabilityFlag(0)
+            MM_PendingIntentHelper.appendMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT)
         )
 
         val builder = NotificationCompat.Builder(
