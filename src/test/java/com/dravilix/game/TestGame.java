@@ -14,6 +14,9 @@ import com.torverel.ivorysdk.core.Ivory_Java;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** Launches the game from a fresh SDK and store, and runs its frames as the GL thread would. */
 final class TestGame
 {
@@ -34,6 +37,14 @@ final class TestGame
     static Sudoku launch()
     {
         return start().get();
+    }
+
+    /** Waits until the GL thread has run the events queued to it, as touches and keys are. */
+    static void glEvents(BaseActivity activity) throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        activity._View.queueEvent(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
     }
 
     /** Runs what the main thread has posted, then one frame. */
