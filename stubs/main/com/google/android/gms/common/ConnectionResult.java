@@ -8,16 +8,8 @@ public class ConnectionResult
 {
     public static final int SIGN_IN_FAILED = 17;
 
-    private final int errorCode;
-
     public ConnectionResult(int errorCode)
     {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode()
-    {
-        return errorCode;
     }
 
     public boolean hasResolution()

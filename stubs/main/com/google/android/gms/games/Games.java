@@ -6,8 +6,8 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Games
 {
-    public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_GAMES = new Scope();
     public static final com.google.android.gms.games.Players Players =
         new com.google.android.gms.games.Players();
     public static final com.google.android.gms.games.achievement.Achievements Achievements =

@@ -3,11 +3,6 @@ package com.google.android.gms.games;
 
 public class PlayerBuffer
 {
-    public int getCount()
-    {
-        return 0;
-    }
-
     public void release()
     {
     }
