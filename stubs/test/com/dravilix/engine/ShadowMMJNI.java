@@ -24,18 +24,4 @@ public class ShadowMMJNI
     {
         EngineCalls.record("MMJNI.NotifyCallback", code);
     }
-
-    @Implementation
-    protected static boolean GetAdsEnabled()
-    {
-        EngineCalls.record("MMJNI.GetAdsEnabled");
-        return false;
-    }
-
-    @Implementation
-    protected static boolean IsAutoReloadEnabled()
-    {
-        EngineCalls.record("MMJNI.IsAutoReloadEnabled");
-        return false;
-    }
 }

@@ -41,12 +41,14 @@ public class InAppPurchaseTest
 
     private EngineCalls.Call purchase(long callback)
     {
+        EngineCalls.clear();
         purchases.purchaseInAppProduct(REMOVE_ADS, callback);
         frame(sudoku);
         frame(sudoku);
-        EngineCalls.Call success = EngineCalls.last("purchaseInAppProductSuccess");
-        EngineCalls.Call failure = EngineCalls.last("purchaseInAppProductFailed");
-        return EngineCalls.all().lastIndexOf(success) > EngineCalls.all().lastIndexOf(failure) ? success : failure;
+        for (EngineCalls.Call call : EngineCalls.all())
+            if (call.method.startsWith("purchaseInAppProduct"))
+                return call;
+        return null;
     }
 
     @Test
