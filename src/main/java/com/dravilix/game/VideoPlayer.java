@@ -131,7 +131,7 @@ public class VideoPlayer
 								mp.start();
 								if (parameters.Loop) mp.setLooping(true);
 
-								// poll until playback has actually started
+								// poll until playback has actually started, then mark the player initialized
 								Handler handler = new Handler();
 								handler.post(new Runnable() {
 									@Override
@@ -141,6 +141,7 @@ public class VideoPlayer
 											Handler handler = new Handler();
 											handler.postDelayed(this, 50);
 										}
+										else internalVideoPlayer.initialized = true;
 									}
 								});
 							}
@@ -213,8 +214,8 @@ public class VideoPlayer
 							@Override
 							public void onPrepared(MediaPlayer mp)
 							{
-								// initialized is set only here, and isVideoDone reports false
-								// until it is set.
+								// isVideoDone reports false until initialized is set: here for
+								// an asset, once playback has started for a raw video.
 								internalVideoPlayer.initialized = true;
 								internalVideoPlayer.player.start();
 							}
@@ -251,7 +252,7 @@ public class VideoPlayer
 						ib.setBackgroundColor(Color.TRANSPARENT);
 						// The skip button is invisible at first and fades in over 0.5 s, starting
 						// after 3 s.
-						ib.setAlpha(0);
+						ib.setAlpha(0f);
 						ib.animate().alpha(1.0f).setDuration(500).setStartDelay(3000).start();
 						ib.setOnClickListener(new View.OnClickListener()
 						{

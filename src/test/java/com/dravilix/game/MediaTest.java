@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +135,34 @@ public class MediaTest
         assertFalse(videos.isVideoDone("intro.mp4"));
 
         ViewGroup layout = sudoku.getWindow().getDecorView().findViewWithTag("outer-layout");
-        assertTrue(layout.getChildAt(1) instanceof ImageButton);
+        ImageButton skip = (ImageButton) layout.getChildAt(1);
         play(1000);
         assertTrue(videos.isVideoDone("intro.mp4"));
+        play(3000);
+        assertEquals(1f, skip.getAlpha(), 0f);
+        assertEquals(255, skip.getImageAlpha());
 
         videos.stopVideo("intro.mp4");
         assertNull(sudoku.getWindow().getDecorView().findViewWithTag("outer-layout"));
+    }
+
+    @Test
+    public void aRawVideoIsDoneOnceItHasStartedAndPlayedToItsEnd() throws IOException
+    {
+        VideoPlayer videos = sudoku._VideoPlayer;
+        videos.playVideo(video("cutscene.mp4"));
+        ShadowVideoView view = shadowOf(((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView);
+
+        // The VideoView's own player, prepared and handed to its listeners as on a device.
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(sudoku, Uri.parse(view.getVideoURIString()));
+        player.setOnCompletionListener(view.getOnCompletionListener());
+        player.prepare();
+        view.getOnPreparedListener().onPrepared(player);
+        assertFalse(videos.isVideoDone("cutscene.mp4"));
+
+        play(1000);
+        assertTrue(videos.isVideoDone("cutscene.mp4"));
     }
 
     private String subtitleAt(VideoPlayer videos, int position) throws InterruptedException
