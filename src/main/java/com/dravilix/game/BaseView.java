@@ -88,8 +88,9 @@ class BaseView extends GLSurfaceView
                 || action == MotionEvent.ACTION_POINTER_DOWN
                 || action == MotionEvent.ACTION_POINTER_UP)
         {
-            // The event object is read later on the GL thread, so the move case gets the values it
-            // holds when the task runs.
+            // The GL thread reads the move's pointers later, after the platform has moved or
+            // reused the event, so it reads a copy of the event as it arrived.
+            final MotionEvent copy = MotionEvent.obtain(event);
             queueEvent(new Runnable()
             {
                 @Override
@@ -109,14 +110,14 @@ class BaseView extends GLSurfaceView
                             break;
 
                         case MotionEvent.ACTION_MOVE:
-                            int pointerCount = event.getPointerCount();
+                            int pointerCount = copy.getPointerCount();
                             for (int i = 0; i < pointerCount; i++)
                             {
                                 try
                                 {
-                                    int id = event.getPointerId(i) + 1;
-                                    int mx = Math.round(event.getX(i));
-                                    int my = Math.round(event.getY(i));
+                                    int id = copy.getPointerId(i) + 1;
+                                    int mx = Math.round(copy.getX(i));
+                                    int my = Math.round(copy.getY(i));
                                     Game.touchmove(id, mx, my);
                                 }
                                 catch(Throwable t)
@@ -126,6 +127,7 @@ class BaseView extends GLSurfaceView
                             }
                             break;
                     }
+                    copy.recycle();
                 }
             });
         }

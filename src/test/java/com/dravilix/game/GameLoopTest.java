@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -104,18 +105,31 @@ public class GameLoopTest
     }
 
     @Test
-    public void touchesReachTheGameWithIdsFromOneAndWholePixels() throws InterruptedException
+    public void touchesReachTheGameInTheViewsCoordinatesAsTheyWereWhenTheyArrived() throws InterruptedException
     {
         BaseView view = sudoku._View;
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10.4f, 20.6f));
-        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 50, 60));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 22, 52, 62));
-        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 12, 22, 52, 62));
-        view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 12, 22));
+        int[] offset = new int[2];
+        view.getLocationInWindow(offset);
+        assertTrue(offset[1] > 0);
+
+        // The GL thread is busy while the window dispatches the gesture, as between frames.
+        CountDownLatch busy = new CountDownLatch(1);
+        view.queueEvent(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        float x = offset[0], y = offset[1];
+        for (MotionEvent event : List.of(touch(MotionEvent.ACTION_DOWN, x + 10.4f, y + 20.6f),
+            touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 10, y + 20, x + 50, y + 60),
+            touch(MotionEvent.ACTION_MOVE, x + 12, y + 22, x + 52, y + 62),
+            touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 12, y + 22, x + 52, y + 62),
+            touch(MotionEvent.ACTION_UP, x + 14, y + 24)))
+        {
+            sudoku.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        busy.countDown();
         TestGame.glEvents(sudoku);
 
         assertEquals(List.of("touchdown(1, 10, 21)", "touchdown(2, 50, 60)", "touchmove(1, 12, 22)",
-            "touchmove(2, 52, 62)", "touchup(2, 52, 62)", "touchup(1, 12, 22)"), EngineCalls.texts());
+            "touchmove(2, 52, 62)", "touchup(2, 52, 62)", "touchup(1, 14, 24)"), EngineCalls.texts());
     }
 
     @Test
