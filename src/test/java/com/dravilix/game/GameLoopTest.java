@@ -3,11 +3,13 @@ package com.dravilix.game;
 import static com.dravilix.game.TestGame.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -86,6 +88,22 @@ public class GameLoopTest
         sudoku._View.resumeGame();
         frame(sudoku);
         assertEquals(List.of("onSuspend()", "onResume()", "update()", "draw()"), EngineCalls.texts());
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheSameActivityAndItsGameRunning()
+    {
+        BaseView view = sudoku._View;
+        Configuration landscape = new Configuration(sudoku.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = sudoku.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+
+        assertSame(sudoku, controller.get());
+        assertSame(view, sudoku._View);
+        frame(sudoku);
+        assertEquals(List.of("update()", "draw()"), EngineCalls.texts());
     }
 
     private static MotionEvent touch(int action, float... xy)
