@@ -14,12 +14,6 @@ public class NotificationCompat
     {
         private final Notification.Builder builder;
 
-        @SuppressWarnings("deprecation")
-        public Builder(Context context)
-        {
-            builder = new Notification.Builder(context);
-        }
-
         public Builder(Context context, String channelId)
         {
             builder = new Notification.Builder(context, channelId);

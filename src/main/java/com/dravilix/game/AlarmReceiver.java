@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 manager.createNotificationChannel(channel);
             }
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(smallIconID)

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import io.torverel.commons.android.MM_IvoryNotificationsHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,14 +70,15 @@ public class BaseActivity extends Activity
     }
 
     /**
-     * A "tag" extra comes from a tapped local notification, data from a link; both reach the game
-     * with its next frame.
+     * A "deeplink" extra from a tapped push notification is opened at once; a "tag" extra comes
+     * from a tapped local notification, data from a link; both reach the game with its next frame.
      */
     private void handleIntent(final Intent intent)
     {
         if (intent == null)
             return;
 
+        MM_IvoryNotificationsHelper.handleIvoryNotificationDeeplink(this, intent);
         if (intent.hasExtra("tag"))
         {
             final long tag = intent.getLongExtra("tag", 0);

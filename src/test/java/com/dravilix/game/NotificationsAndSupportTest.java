@@ -3,7 +3,6 @@ package com.dravilix.game;
 import static com.dravilix.game.TestGame.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +70,7 @@ public class NotificationsAndSupportTest
 
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Your daily puzzle is ready", shadowOf(posted).getContentText());
+        assertEquals("AlarmNotificationChannel", posted.getChannelId());
         assertEquals(R.mipmap.ic_launcher, posted.getSmallIcon().getResId());
 
         Sudoku relaunched = TestGame.start(tapOf(posted)).get();
@@ -103,12 +104,13 @@ public class NotificationsAndSupportTest
     }
 
     @Test
-    public void aSecondNotificationTapsThroughToItsOwnDeeplink()
+    public void eachNotificationTapsThroughToItsOwnDeeplink()
     {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         show("sudoku://daily/1", 1);
         show("sudoku://daily/2", 2);
 
+        assertEquals("sudoku://daily/1", tapOf(shadowOf(notifications).getNotification(1)).getStringExtra("deeplink"));
         assertEquals("sudoku://daily/2", tapOf(shadowOf(notifications).getNotification(2)).getStringExtra("deeplink"));
     }
 
@@ -130,18 +132,19 @@ public class NotificationsAndSupportTest
     }
 
     @Test
-    public void aDeeplinkOpensOnceAndAnIgnoredSchemeNever()
+    public void aTappedPushNotificationOpensItsDeeplinkOnceAndAnIgnoredSchemeNever()
     {
-        Intent tap = new Intent().putExtra("deeplink", "sudoku://daily/1");
-        assertTrue(MM_IvoryNotificationsHelper.handleIvoryNotificationDeeplink(app, tap));
-        assertFalse(MM_IvoryNotificationsHelper.handleIvoryNotificationDeeplink(app, tap));
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        show("sudoku://daily/1", 1);
+        ActivityController<Sudoku> game = TestGame.start(tapOf(shadowOf(notifications).getNotification(1)));
+        Sudoku sudoku = game.get();
+        Intent opened = shadowOf(sudoku).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("sudoku://daily/1"), opened.getData());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        assertFalse(MM_IvoryNotificationsHelper.handleIvoryNotificationDeeplink(app,
-            new Intent().putExtra("deeplink", "trumpet://offer")));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        game.newIntent(sudoku.getIntent());
+        game.newIntent(new Intent().putExtra("deeplink", "trumpet://offer"));
+        assertNull(shadowOf(sudoku).getNextStartedActivity());
     }
 
     /** The mail the support helper opens, once its background work has posted the chooser. */

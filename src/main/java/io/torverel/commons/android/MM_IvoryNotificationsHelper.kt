@@ -151,11 +151,11 @@ object MM_IvoryNotificationsHelper {
             notificationClickIntent.putExtra("deeplink", notificationData.deeplink)
         }
 
-        // Request code 0 is shared by every call, so FLAG_UPDATE_CURRENT gives an earlier
-        // PendingIntent for an equal Intent this call's extras.
+        // The notification's id is the request code, so each notification keeps its own tap, and
+        // FLAG_UPDATE_CURRENT gives a replaced notification's PendingIntent this call's extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             notificationClickIntent,
             MM_PendingIntentHelper.appendMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT)
         )
