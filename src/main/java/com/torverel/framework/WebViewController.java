@@ -16,6 +16,8 @@ public class WebViewController
 
     private WebView _webView = null;
 
+    private String _crossPromoJs;
+
     WebViewController(Activity activity)
     {
         _activity = activity;
@@ -41,12 +43,11 @@ public class WebViewController
             {
                 try
                 {
-                    // The WebView and its client are built only once. Later calls reuse them, so
-                    // the JavaScript for the first call's jsonData is the one that runs.
+                    // The WebView and its client are built only once. Later calls reuse them, and
+                    // the page injects the latest call's jsonData.
+                    _crossPromoJs = "javascript:initWithData('" + escapeForJsString(jsonData) + "');";
                     if(_webView == null)
                     {
-                        final String js = "javascript:initWithData('" + escapeForJsString(jsonData) + "');";
-
                         _webView = new WebView(_activity);
                         _webView.getSettings().setJavaScriptEnabled(true);
                         _webView.setWebViewClient(new WebViewClient()
@@ -56,7 +57,7 @@ public class WebViewController
                                 super.onPageFinished(view, url);
                                 // The data is injected only after the page loads, so initWithData
                                 // is defined by then.
-                                view.evaluateJavascript(js, null);
+                                view.evaluateJavascript(_crossPromoJs, null);
                                 MMJNI.NotifyCallback(MMJNI.CROSS_PROMO_WEB_VIEW_SHOWN);
                             }
 

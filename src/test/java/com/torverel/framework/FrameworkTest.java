@@ -44,7 +44,12 @@ public class FrameworkTest
 
     private ShadowWebView showCrossPromo()
     {
-        controller.showCrossPromoView("crosspromo/index.html", "{\"title\":\"It's new\"}");
+        return showCrossPromo("{\"title\":\"It's new\"}");
+    }
+
+    private ShadowWebView showCrossPromo(String json)
+    {
+        controller.showCrossPromoView("crosspromo/index.html", json);
         return shadowOf(crossPromoView());
     }
 
@@ -54,7 +59,7 @@ public class FrameworkTest
     }
 
     @Test
-    public void theCrossPromoPageGetsItsDataOnceLoadedAndClosesItself()
+    public void eachCrossPromoPageGetsItsOwnDataOnceLoadedAndClosesItself()
     {
         ShadowWebView page = showCrossPromo();
         assertEquals("file:///android_asset/crosspromo/index.html", page.getLastLoadedUrl());
@@ -67,6 +72,10 @@ public class FrameworkTest
         assertNull(view.getParent());
         assertNull(shadowOf(sudoku).getNextStartedActivity());
         assertEquals(List.of(SHOWN, CLOSED), EngineCalls.texts());
+
+        page = showCrossPromo("{\"title\":\"Daily\"}");
+        page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
+        assertEquals("javascript:initWithData('{\"title\":\"Daily\"}');", page.getLastEvaluatedJavascript());
     }
 
     @Test
