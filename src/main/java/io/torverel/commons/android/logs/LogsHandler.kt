@@ -8,7 +8,7 @@ class LogsHandler private constructor(context: Context) {
     /**
      * The file the saved logs are written to and attached from.
      */
-    val publicLogsFile: File? = File(context.filesDir, "logs.txt")
+    val publicLogsFile = File(context.filesDir, "logs.txt")
 
     companion object {
         @JvmStatic

@@ -12,7 +12,7 @@ object MM_LogsHelper {
      */
     @JvmStatic
     fun saveLogs(context: Context) {
-        val file = LogsHandler.getInstance(context).publicLogsFile ?: return
+        val file = LogsHandler.getInstance(context).publicLogsFile
         try {
             val logcat = ProcessBuilder("logcat", "-d", "--pid=" + Process.myPid()).start()
             val logs = logcat.inputStream.use { it.readBytes() }
