@@ -30,7 +30,8 @@ class BaseRenderer implements GLSurfaceView.Renderer
     private long _LastUpdateTimeMS = 0;
 
     /**
-     * Filled by queueRunnable and drained only on the GL thread in onDrawFrame.
+     * Filled by queueRunnable from any thread and drained only on the GL thread in onDrawFrame,
+     * each holding its lock.
      */
     private List<Runnable> _Runnables;
 
@@ -43,7 +44,10 @@ class BaseRenderer implements GLSurfaceView.Renderer
 
     public void queueRunnable(Runnable runnable)
     {
-        this._Runnables.add(runnable);
+        synchronized (this._Runnables)
+        {
+            this._Runnables.add(runnable);
+        }
     }
 
     public void setPaused(boolean paused)
@@ -130,9 +134,12 @@ class BaseRenderer implements GLSurfaceView.Renderer
             this._LastUpdateTimeMS = System.nanoTime();
 
             // A copy is run so that tasks queued while it runs wait for the next frame.
-            List<Runnable> runnables =
-                new ArrayList<>(this._Runnables);
-            this._Runnables.clear();
+            List<Runnable> runnables;
+            synchronized (this._Runnables)
+            {
+                runnables = new ArrayList<>(this._Runnables);
+                this._Runnables.clear();
+            }
             for(Runnable runnable : runnables)
                 runnable.run();
 

@@ -149,7 +149,8 @@ public class MusicPlayer {
             Track t = _Tracks.get(id);
 
             Bundle b = new Bundle();
-            b.putInt("time", t.getPosition());
+            // A track still preparing keeps the time it is to start at.
+            b.putInt("time", t._Prepared ? t.getPosition() : t._Time);
             // The wanted-playing flag is saved, not the player state, so a track still preparing
             // restores as playing.
             b.putBoolean("isPlaying", t._Playing);
@@ -191,8 +192,8 @@ public class MusicPlayer {
                         _Prepared = true;
                         // A play or setTime made before preparation is applied here, seeking to
                         // the saved time before starting.
+                        mp.seekTo(_Time);
                         if (_Playing) {
-                            mp.seekTo(_Time);
                             mp.start();
                         }
                     }
@@ -217,7 +218,13 @@ public class MusicPlayer {
         }
 
         public void onDestroy() {
-            _MediaPlayer.stop();
+            // A player still preparing or whose setup failed can't stop, and is released all the
+            // same.
+            try {
+                _MediaPlayer.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             _MediaPlayer.release();
         }
 

@@ -140,6 +140,7 @@ public class PhotoPicker
 				Uri uri = data.getData();
 				InputStream is = this._Activity.getContentResolver().openInputStream(uri);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
 				
 				int w = this._MaximumWidth;
 				int h = this._MaximumHeight;

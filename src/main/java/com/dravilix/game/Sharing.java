@@ -27,7 +27,7 @@ public class Sharing
 	/**
 	 * A callback value of 0 suppresses the report. The selected app package is always null here.
 	 */
-	private void sharingComplete(final long callback, final boolean cancel, final String optionalSelectedAppPackage)
+	private void sharingComplete(final long callback, final boolean success, final String optionalSelectedAppPackage)
 	{
 		if (callback != 0)
 		{
@@ -36,7 +36,7 @@ public class Sharing
 				@Override
 				public void run()
 				{
-					Game.sharingComplete(callback, cancel, optionalSelectedAppPackage);
+					Game.sharingComplete(callback, success, optionalSelectedAppPackage);
 				}
 			});
 		}
@@ -44,11 +44,11 @@ public class Sharing
 	
 	/**
 	 * Asks for storage access first. The share itself is started on the UI thread only once access
-	 * is granted. A denial reports cancel=false with no package.
+	 * is granted. A denial reports success=false with no package.
 	 */
 	public void shareTextAndPNG(final String text, final byte[] pngData, final long callback)
 	{
-		this._Activity.grantPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new BaseActivity.PermissionHandler()
+		this._Activity.grantPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionHandler()
 		{
 			@Override
 			public void permissionGranded()
@@ -73,18 +73,19 @@ public class Sharing
 	{
 		try
 		{
-			// android entry: android.permission.READ_EXTERNAL_STORAGE
+			// android entry: android.permission.WRITE_EXTERNAL_STORAGE
 			String dir = Environment.getExternalStorageDirectory() + File.separator + "share.png";
 			File f = new File(dir);
 
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(pngData);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(f))
+			{
+				out.write(pngData);
+				out.flush();
+			}
 
 			Intent i = new Intent();
-			i.setAction(Intent.ACTION_SEND_MULTIPLE);
-			i.putExtra(Intent.EXTRA_STREAM, Uri.parse(f.getAbsolutePath()));
+			i.setAction(Intent.ACTION_SEND);
+			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 			i.putExtra(Intent.EXTRA_TEXT, text);
 			i.setType("image/png");
 			i.putExtra("callback", callback);
@@ -102,7 +103,7 @@ public class Sharing
 	}
 	
 	/**
-	 * RESULT_OK is passed on with cancel=true and RESULT_CANCELED with cancel=false. Any other
+	 * RESULT_OK is passed on with success=true and RESULT_CANCELED with success=false. Any other
 	 * result code sends no callback but still clears the pending one.
 	 */
 	public void sharingComplete(int requestCode, int resultCode, Intent data)

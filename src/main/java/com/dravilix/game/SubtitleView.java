@@ -153,6 +153,7 @@ public class SubtitleView
 					this._Subtitles.add(t);
 				}
 			}
+			br.close();
 		}
 		catch (Exception e)
 		{

@@ -19,7 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Plays videos keyed by their Path. Either a VideoView (for raw resources) or a MediaPlayer on a
@@ -55,7 +57,8 @@ public class VideoPlayer
 	}
 
 	BaseActivity _Activity;
-	HashMap<String, Object> _VideoViews = new HashMap<>();
+	// Filled on the game thread and emptied on the UI thread.
+	Map<String, Object> _VideoViews = Collections.synchronizedMap(new HashMap<>());
 	int _VideoCreateCount = 0;
 	SubtitleView _SubtitleView;
 	HashMap<VideoView, SubtitleView> _SubtitleViews = new HashMap<>();
@@ -120,6 +123,8 @@ public class VideoPlayer
 							@Override
 							public void onCompletion(MediaPlayer mp)
 							{
+								// Also reached after an error before playback started.
+								internalVideoPlayer.initialized = true;
 								internalVideoPlayer.videoDone = true;
 							}
 						});
@@ -152,7 +157,14 @@ public class VideoPlayer
 					{
 						internalVideoPlayer.view = internalVideoPlayer.surfaceView = new SurfaceView(VideoPlayer.this._Activity);
 						internalVideoPlayer.player = new MediaPlayer();
-						internalVideoPlayer.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						try
+						{
+							internalVideoPlayer.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						}
+						finally
+						{
+							afd.close();
+						}
 
 						// The scaling mode is applied again on each surface and video-size change,
 						// so the chosen stretch mode stays in effect for the current surface.
@@ -197,6 +209,8 @@ public class VideoPlayer
 							@Override
 							public void onCompletion(MediaPlayer mp)
 							{
+								// Also reached after an error before playback started.
+								internalVideoPlayer.initialized = true;
 								internalVideoPlayer.videoDone = true;
 							}
 						});
@@ -221,7 +235,7 @@ public class VideoPlayer
 							}
 						});
 						// Returning false lets MediaPlayer go on to call the completion listener
-						// after an error, which marks the video done.
+						// after an error, which marks the video initialized and done.
 						internalVideoPlayer.player.setOnErrorListener(new OnErrorListener()
 						{
 							@Override
@@ -319,6 +333,7 @@ public class VideoPlayer
 					ViewGroup x = (ViewGroup)player.view.getParent();
 					ViewGroup y = (ViewGroup)x.getParent(); // get the removed content view instead?
 					y.removeView(x);
+					if (player.player != null) player.player.release();
 					VideoPlayer.this._VideoViews.remove(path);
 				}
 			}

@@ -129,6 +129,7 @@ public class WebViewManager {
                     // Reads the tag after the view is detached; the tag is unchanged, so the
                     // native side still gets the original handle.
                     webViewListenerHidden((Long) webView.getTag());
+                    webView.destroy();
                 }
             }
         });

@@ -58,8 +58,10 @@ public class Sudoku extends BaseActivity {
 
 	private void subscribeToSupportEvent() {
 		// A one-time listener fires once and is then dropped; re-subscribing inside the handler
-		// keeps support requests working on every later event.
+		// keeps support requests working on every later event. A destroyed activity's listener
+		// does neither, as the activity that replaced it has its own.
 		Ivory_Java.Instance.Events.AddOneTimeListener("App_ContactSupport", (s, o) -> runOnUiThread(() -> {
+			if (isDestroyed()) return;
 			MM_SupportHelper.contactSupport(
 					this,
 					SUPPORT_EMAIL,

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -74,6 +75,22 @@ public class GameLoopTest
         long started = System.nanoTime();
         frame(sudoku);
         assertTrue((System.nanoTime() - started) / 1_000_000 >= 90);
+    }
+
+    @Test
+    public void callbacksQueuedFromAnotherThreadWhileFramesRunAreEachRunOnce() throws InterruptedException
+    {
+        sudoku._View.setPreferredFrameRate(2000);
+        AtomicInteger ran = new AtomicInteger();
+        Thread ui = new Thread(() -> {
+            for (int i = 0; i < 200_000; i++)
+                sudoku.executeCallback(ran::incrementAndGet);
+        });
+        ui.start();
+        while (ui.isAlive())
+            sudoku._View._Renderer.onDrawFrame(GL);
+        sudoku._View._Renderer.onDrawFrame(GL);
+        assertEquals(200_000, ran.get());
     }
 
     @Test

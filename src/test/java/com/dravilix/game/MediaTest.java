@@ -20,11 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest
@@ -118,6 +123,36 @@ public class MediaTest
         assertEquals(500, restored.getTime(2));
     }
 
+    /** A player that throws when told to stop before it has a source, as a device's does. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer
+    {
+        @Implementation
+        @Override
+        protected void _stop()
+        {
+            if (getState() == State.IDLE)
+                throw new IllegalStateException();
+            super._stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void destroyingTheGameReleasesEveryTrackEvenOneThatFailedToLoad()
+    {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        sudoku._MusicPlayer.load("music/missing.ogg", 1);
+        sudoku._MusicPlayer.load("music/theme.ogg", 2);
+        play(0);
+
+        controller.pause().stop().destroy();
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
     private VideoPlayer.Parameters video(String path)
     {
         VideoPlayer.Parameters parameters = new VideoPlayer.Parameters();
@@ -133,6 +168,7 @@ public class MediaTest
         VideoPlayer videos = sudoku._VideoPlayer;
         videos.playVideo(video("intro.mp4"));
         assertFalse(videos.isVideoDone("intro.mp4"));
+        MediaPlayer player = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("intro.mp4")).player;
 
         ViewGroup layout = sudoku.getWindow().getDecorView().findViewWithTag("outer-layout");
         ImageButton skip = (ImageButton) layout.getChildAt(1);
@@ -144,6 +180,18 @@ public class MediaTest
 
         videos.stopVideo("intro.mp4");
         assertNull(sudoku.getWindow().getDecorView().findViewWithTag("outer-layout"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void anAssetVideoThatFailsBeforePlayingIsDone()
+    {
+        VideoPlayer videos = sudoku._VideoPlayer;
+        videos.playVideo(video("intro.mp4"));
+        MediaPlayer player = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("intro.mp4")).player;
+
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        assertTrue(videos.isVideoDone("intro.mp4"));
     }
 
     @Test

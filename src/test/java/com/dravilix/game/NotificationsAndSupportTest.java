@@ -31,6 +31,7 @@ import io.torverel.commons.android.MM_SupportHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -189,6 +190,19 @@ public class NotificationsAndSupportTest
         shadowOf(Looper.getMainLooper()).idle();
         Ivory_Java.Instance.Events.Emit("App_ContactSupport");
         assertTrue(nextMail(sudoku).getStringExtra(Intent.EXTRA_TEXT).contains("IAP: com.sudoku.removeads\n"));
+    }
+
+    @Test
+    public void onlyTheLiveGameMailsSupportOnceTheGameIsLaunchedAgain() throws Exception
+    {
+        TestGame.start().pause().stop().destroy();
+        Sudoku sudoku = Robolectric.buildActivity(Sudoku.class).setup().get();
+        Ivory_Java.Instance.Events.Emit("App_ContactSupport");
+
+        nextMail(sudoku);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

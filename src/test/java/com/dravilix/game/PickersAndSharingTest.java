@@ -174,7 +174,7 @@ public class PickersAndSharingTest
     private void answerStoragePermission(int result)
     {
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         sudoku.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
@@ -189,8 +189,11 @@ public class PickersAndSharingTest
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
         assertEquals(1002, started.requestCode);
         Intent share = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("I solved it!", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString()).length() == png.length);
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", picture.getScheme());
+        assertTrue(new File(picture.getPath()).length() == png.length);
 
         activity.receiveResult(started.intent, Activity.RESULT_OK, null);
         frame(sudoku);
