@@ -40,10 +40,16 @@ public class ImageDownloader extends AsyncTask<String, Void, Void>
                 final ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(conn.getContentLength(), 0));
                 byte data[] = new byte[1024];
                 int count;
-                while ((count = is.read(data)) != -1) output.write(data, 0, count);
+                try
+                {
+                    while ((count = is.read(data)) != -1) output.write(data, 0, count);
+                }
+                finally
+                {
+                    is.close();
+                }
                 output.flush();
                 output.close();
-                is.close();
 
                 // The native callback and the notification run on the UI thread, after the stream
                 // is fully read and closed.

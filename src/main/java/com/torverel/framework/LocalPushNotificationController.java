@@ -26,7 +26,7 @@ public class LocalPushNotificationController
 
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(LocalPushNotificationWorker.class)
                 .setInputData(inputData)
-                .setInitialDelay((long)days * 24 * 60 + (long)minutes, TimeUnit.MINUTES)
+                .setInitialDelay((long)(days * 24 * 60) + (long)minutes, TimeUnit.MINUTES)
                 .build();
 
         // With REPLACE, enqueueing the same tag again cancels the pending notification and

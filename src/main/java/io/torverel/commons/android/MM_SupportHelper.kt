@@ -45,9 +45,10 @@ object MM_SupportHelper {
         attachCrashLogs: Boolean = true
     ) {
 
-        // Each call creates a new single-thread executor and never shuts it down. File writing,
-        // log saving and package lookup run off the calling thread.
-        Executors.newSingleThreadExecutor().execute {
+        // Each call runs on a single-thread executor of its own, shut down once its work is done.
+        // File writing, log saving and package lookup run off the calling thread.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
 
             // Usually if Priority Support is triggered, it means that the default email address will be changed
             val isPrioritySupport = (
@@ -174,6 +175,7 @@ object MM_SupportHelper {
                 safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
             }
         }
+        executor.shutdown()
     }
 
     /**
