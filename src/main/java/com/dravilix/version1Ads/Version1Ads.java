@@ -319,6 +319,9 @@ public class Version1Ads implements AdListener {
      */
     public void initializeAdMobBanners(final String adUnitId) {
         if (!_AdsDisabled) {
+            // A new banner is not on screen yet, whatever a restored showing flag says, so the
+            // next showBannerAd shows it.
+            _BannerShowing = false;
             _Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -385,6 +388,8 @@ public class Version1Ads implements AdListener {
                     // background is transparent.
                     _Banner.setBackgroundColor(Color.TRANSPARENT);
                     _Banner.setVisibility(View.VISIBLE);
+                    // Drops the off-screen offset a hide's fill-after animation left on the layout.
+                    layout.clearAnimation();
 
                     if (animated) {
                         Animation animation = new TranslateAnimation(0, 0, offset, 0);
@@ -934,8 +939,8 @@ public class Version1Ads implements AdListener {
 
     public static void log(Exception e) {
         if (_DebuggingEnabled) {
-            // getLocalizedMessage can be null for some exceptions.
-            Log.e("version1Ads", e.getLocalizedMessage());
+            // getLocalizedMessage can be null for some exceptions, and the logger needs a message.
+            Log.e("version1Ads", String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -1185,13 +1190,16 @@ public class Version1Ads implements AdListener {
                         byte data1[] = new byte[2048];
                         int count;
 
-                        while ((count = input.read(data1)) != -1) {
-                            output.write(data1, 0, count);
+                        try {
+                            while ((count = input.read(data1)) != -1) {
+                                output.write(data1, 0, count);
+                            }
+                        } finally {
+                            input.close();
                         }
 
                         output.flush();
                         output.close();
-                        input.close();
 
                         // Decodes with the platform default charset.
                         data = output.toString();

@@ -73,7 +73,7 @@ public class AdvertiserAerserv extends Advertiser {
     @Override
     public boolean show(final AdListener listener) {
         boolean ret = false;
-        // Only Ready shows; Loading or Failed return false without starting a new load.
+        // Only Ready shows; Loading or Failed return false, and Failed starts a new load.
         if (_AdState == AdState.Ready) {
             _Listener = listener;
             _AdState = AdState.None;
@@ -86,6 +86,8 @@ public class AdvertiserAerserv extends Advertiser {
             });
 
             ret = true;
+        } else if (_AdState == AdState.Failed) {
+            loadAd();
         }
 
         return ret;

@@ -2,7 +2,9 @@ package com.dravilix.version1Ads.advertisers;
 
 import android.app.Activity;
 
+import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.DefaultAdListener;
 import com.amazon.device.ads.InterstitialAd;
 import com.dravilix.version1Ads.AdListener;
 import com.dravilix.version1Ads.Advertiser;
@@ -35,10 +37,18 @@ public class AdvertiserAmazon extends Advertiser {
             AdRegistration.enableLogging(true);
         }
 
-        // An invalid key leaves interstitialAd null, so show and isAvailable would then throw.
+        // An invalid key leaves interstitialAd null, and show and isAvailable then report no ad.
         try {
             AdRegistration.setAppKey(appKey);
             interstitialAd = new InterstitialAd(_Activity);
+            // The caller waits for adComplete until the shown ad is dismissed.
+            interstitialAd.setListener(new DefaultAdListener() {
+                @Override
+                public void onAdDismissed(Ad ad) {
+                    if (_Listener != null)
+                        _Listener.adComplete();
+                }
+            });
             interstitialAd.loadAd();
         } catch (java.lang.IllegalArgumentException e){
             Version1Ads.log(e);
@@ -52,7 +62,9 @@ public class AdvertiserAmazon extends Advertiser {
         boolean ret = false;
 
         // A show attempt without a ready ad starts another load.
-        if(!interstitialAd.isReady()) {
+        if (interstitialAd == null) {
+            return false;
+        } else if(!interstitialAd.isReady()) {
             interstitialAd.loadAd();
         } else {
             _Activity.runOnUiThread( new Runnable() {
@@ -68,6 +80,6 @@ public class AdvertiserAmazon extends Advertiser {
 
     @Override
     public boolean isAvailable(final AdListener listener) {
-        return interstitialAd.isReady();
+        return interstitialAd != null && interstitialAd.isReady();
     }
 }

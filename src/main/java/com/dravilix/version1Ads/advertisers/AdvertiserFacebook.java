@@ -16,6 +16,7 @@ public class AdvertiserFacebook extends Advertiser {
 
     private InterstitialAd _InterstitialAd;
     String _PlacementId;
+    boolean _LoadFailed;
     AdListener _Listener;
     Activity _Activity;
 
@@ -43,6 +44,9 @@ public class AdvertiserFacebook extends Advertiser {
             _Listener = listener;
             _InterstitialAd.show();
             ret = true;
+        } else if (_LoadFailed) {
+            // A failed load is tried again on the next show.
+            loadAd();
         }
 
         return ret;
@@ -58,12 +62,13 @@ public class AdvertiserFacebook extends Advertiser {
      * A new InterstitialAd is built for every load, replacing the one just dismissed.
      */
     private void loadAd() {
+        _LoadFailed = false;
         _InterstitialAd = new com.facebook.ads.InterstitialAd( _Activity, _PlacementId );
         _InterstitialAd.setAdListener( new InterstitialAdListener() {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-
+                _LoadFailed = true;
             }
 
             @Override

@@ -108,15 +108,10 @@ public class AdvertiserInmobi extends Advertiser
                 Version1Ads.log("Inmobi: onAdWillDisplay");
             }
 
-            // adComplete is reported on display, not on dismissal, so the caller resumes while the
-            // ad is still up.
             @Override
             public void onAdDisplayed(InMobiInterstitial inMobiInterstitial)
             {
                 Version1Ads.log("Inmobi: onAdDisplayed");
-
-                if(_AdListener != null)
-                    _AdListener.adComplete();
             }
 
             @Override
@@ -129,6 +124,10 @@ public class AdvertiserInmobi extends Advertiser
             public void onAdDismissed(InMobiInterstitial inMobiInterstitial)
             {
                 Version1Ads.log("Inmobi: onAdDismissed");
+
+                // adComplete is reported once the ad is closed, so the caller resumes only then.
+                if(_AdListener != null)
+                    _AdListener.adComplete();
             }
 
             // Leaving the app counts as a click-out, possibly after adComplete already fired.

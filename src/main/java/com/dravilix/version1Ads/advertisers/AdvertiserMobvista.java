@@ -47,6 +47,7 @@ public class AdvertiserMobvista
         private AdListener              _AdListener;
         private String                  _AdUnitId;
         private boolean                 _AdShowSuccess      = false;
+        private boolean                 _AdShowing          = false;
         private MVRewardVideoHandler    _InterstitialHandler;
         private boolean                 _IsReady            = false;
 
@@ -70,8 +71,8 @@ public class AdvertiserMobvista
         }
 
         /**
-         * Replaces _InterstitialHandler on every call, so callbacks from an older handler can
-         * still arrive and change _IsReady.
+         * Replaces _InterstitialHandler on every call; callbacks from an older handler can still
+         * arrive, but only the current handler's load changes _IsReady.
          */
         public void loadAd()
         {
@@ -79,7 +80,7 @@ public class AdvertiserMobvista
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("unit_id", _AdUnitId);
 
-            _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
+            final MVRewardVideoHandler handler = _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
 
             _InterstitialHandler.setRewardVideoListener(new RewardVideoListener()
             {
@@ -88,7 +89,8 @@ public class AdvertiserMobvista
                 {
                     Version1Ads.log("MobvistaVideo: onInterstitialLoadSuccess: " + unitId);
 
-                    _IsReady = true;
+                    if (handler == _InterstitialHandler)
+                        _IsReady = true;
                 }
 
                 @Override
@@ -110,6 +112,7 @@ public class AdvertiserMobvista
                 {
                     Version1Ads.log("MobvistaVideo: onAdClose: " + s + ": " + v);
 
+                    _AdShowing = false;
                     if (_AdListener != null)
                     {
                         _AdListener.adComplete();
@@ -118,14 +121,19 @@ public class AdvertiserMobvista
                     loadAd();
                 }
 
-                // A show failure reloads but never completes the listener, so the caller only sees
-                // completion on a later close.
+                // A show failure reloads. One inside show makes it return false; one after show
+                // has returned true completes the listener, so the caller is not left waiting.
                 @Override
                 public void onShowFail(String s)
                 {
                     Version1Ads.log("MobvistaVideo: onShowFail: " + s);
 
                     _AdShowSuccess = false;
+                    if (_AdShowing && _AdListener != null)
+                    {
+                        _AdListener.adComplete();
+                    }
+                    _AdShowing = false;
 
                     loadAd();
                 }
@@ -156,9 +164,11 @@ public class AdvertiserMobvista
             {
                 _IsReady        = false;
                 _AdShowSuccess  = true;
+                _AdShowing      = false;
                 // The empty string is passed as the reward id argument.
                 _InterstitialHandler.show("");
                 result          = _AdShowSuccess;
+                _AdShowing      = result;
             }
             else
             {
@@ -197,6 +207,7 @@ public class AdvertiserMobvista
         private String                  _AdUnitId;
         private boolean                 _IsReady;
         private boolean                 _ShowSuccess;
+        private boolean                 _Showing;
         private MVInterstitialHandler   _InterstitialHandler;
 
         public Display(Activity activity, String apiKey, String appId, String adUnitId)
@@ -221,15 +232,15 @@ public class AdvertiserMobvista
         }
 
         /**
-         * The unit id goes in through the "unit_id" map key. Load success and failure update
-         * _IsReady, which show and isAvailable read.
+         * The unit id goes in through the "unit_id" map key. Load success and failure of the
+         * current handler update _IsReady, which show and isAvailable read.
          */
         public void loadAd()
         {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("unit_id", _AdUnitId);
 
-            _InterstitialHandler = new MVInterstitialHandler(_Activity, map);
+            final MVInterstitialHandler handler = _InterstitialHandler = new MVInterstitialHandler(_Activity, map);
             _InterstitialHandler.setInterstitialListener(new InterstitialListener()
             {
                 @Override
@@ -237,7 +248,8 @@ public class AdvertiserMobvista
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialLoadSuccess");
 
-                    _IsReady = true;
+                    if (handler == _InterstitialHandler)
+                        _IsReady = true;
                 }
 
                 @Override
@@ -245,7 +257,8 @@ public class AdvertiserMobvista
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialLoadFail: " + s);
 
-                    _IsReady = false;
+                    if (handler == _InterstitialHandler)
+                        _IsReady = false;
                 }
 
                 @Override
@@ -254,13 +267,19 @@ public class AdvertiserMobvista
                     Version1Ads.log("MobvistaDisplay: onInterstitialShowSuccess");
                 }
 
-                // A show failure triggers a reload without completing the listener.
+                // A show failure triggers a reload. One after show has returned true also
+                // completes the listener, so the caller is not left waiting.
                 @Override
                 public void onInterstitialShowFail(String s)
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialShowFail: " + s);
 
                     _ShowSuccess = false;
+                    if (_Showing && _AdListener != null)
+                    {
+                        _AdListener.adComplete();
+                    }
+                    _Showing = false;
 
                     loadAd();
                 }
@@ -270,6 +289,7 @@ public class AdvertiserMobvista
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialClosed");
 
+                    _Showing = false;
                     if (_AdListener != null)
                     {
                         _AdListener.adComplete();
@@ -306,8 +326,10 @@ public class AdvertiserMobvista
             {
                 _IsReady        = false;
                 _ShowSuccess    = true;
+                _Showing        = false;
                 _InterstitialHandler.show();
                 result          = _ShowSuccess;
+                _Showing        = result;
             }
             else
             {
