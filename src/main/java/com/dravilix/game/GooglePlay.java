@@ -172,7 +172,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void showLeaderboard(String leaderboard) {
 
 		if (_Connected)
-			safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(_Activity, Games
+			startActivityForResultWithLog(_Activity, Games
 					.Leaderboards
 					.getLeaderboardIntent(_GoogleApiClient, leaderboard), RC_UNUSED);
 	}
@@ -181,14 +181,14 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void showAchievements() {
 
 		if (_Connected)
-			safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(_Activity, Games.Achievements.getAchievementsIntent(_GoogleApiClient), RC_UNUSED);
+			startActivityForResultWithLog(_Activity, Games.Achievements.getAchievementsIntent(_GoogleApiClient), RC_UNUSED);
 	}
 
 	@SuppressWarnings("deprecation")
 	public void showLeaderboard() {
 
 		if (_Connected)
-			safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(_Activity, Games.Leaderboards.getAllLeaderboardsIntent(_GoogleApiClient), RC_UNUSED);
+			startActivityForResultWithLog(_Activity, Games.Leaderboards.getAllLeaderboardsIntent(_GoogleApiClient), RC_UNUSED);
 	}
 
 	public void loadLeaderboardScores(String leaderboard, long scoreSpan) {
@@ -256,7 +256,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	// Logs the call and skips the launch when there is no intent.
-	public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+	public static void startActivityForResultWithLog(Activity activity, Intent intent, int requestCode) {
 
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null)

@@ -75,7 +75,7 @@ public class PhotoPicker
 			// the first result replaces the pending callback.
 			this._Callback = callback;
 			// The result is expected back with request code 1003.
-			safedk_BaseActivity_startActivityForResult_66e5c980bc9ff4731fc4dd70a3d2bc54(this._Activity, i, 1003);
+			startActivityForResultWithLog(this._Activity, i, 1003);
 		} catch (Exception e) {
 			photoPickerCallback(callback, false, null);
 			return false;
@@ -194,12 +194,12 @@ public class PhotoPicker
 	}
 
 	// SafeDK wrapper around startActivityForResult
-	public static void safedk_BaseActivity_startActivityForResult_66e5c980bc9ff4731fc4dd70a3d2bc54(BaseActivity p0,
-			Intent p1, int p2) {
+	public static void startActivityForResultWithLog(BaseActivity activity,
+			Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dravilix/game/BaseActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivityForResult(p1, p2);
+		activity.startActivityForResult(intent, requestCode);
 	}
 }

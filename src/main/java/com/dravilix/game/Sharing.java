@@ -94,7 +94,7 @@ public class Sharing
 			this._Callback = callback;
 			// TODO: Try and fetch the package name of whatever the user selected.
 			Intent chooser = Intent.createChooser(i, "Share to...");
-			safedk_BaseActivity_startActivityForResult_66e5c980bc9ff4731fc4dd70a3d2bc54(this._Activity, chooser, 1002);
+			startActivityForResultWithLog(this._Activity, chooser, 1002);
 		}
 		catch (Exception e)
 		{
@@ -122,15 +122,15 @@ public class Sharing
 	}
 
 	// SafeDK wrapper around startActivityForResult
-	public static void safedk_BaseActivity_startActivityForResult_66e5c980bc9ff4731fc4dd70a3d2bc54(BaseActivity p0,
-			Intent p1, int p2)
+	public static void startActivityForResultWithLog(BaseActivity activity,
+			Intent intent, int requestCode)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dravilix/game/BaseActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (p1 == null)
+		if (intent == null)
 		{
 			return;
 		}
-		p0.startActivityForResult(p1, p2);
+		activity.startActivityForResult(intent, requestCode);
 	}
 	
 }

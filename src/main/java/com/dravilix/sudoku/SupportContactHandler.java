@@ -35,11 +35,11 @@ public class SupportContactHandler {
         email.putExtra(Intent.EXTRA_TEXT, body.toString());
         // The body is plain text with newlines even though the type is text/html.
         email.setType("text/html");
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context , Intent.createChooser(email, ""));
+        startActivityWithLog(context , Intent.createChooser(email, ""));
     }
 
     // Logs the call and starts the activity unless the intent is null
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityWithLog(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

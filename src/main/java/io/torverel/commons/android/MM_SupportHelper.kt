@@ -172,7 +172,7 @@ object MM_SupportHelper {
                 }
                 // A null intent is ignored here. No exception is caught if no app can handle the
                 // chooser.
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
+                startActivityWithLog(context, intent)
             }
         }
         executor.shutdown()
@@ -294,7 +294,7 @@ object MM_SupportHelper {
      * This wrapper logs the call, then starts the activity, and does nothing for a null intent.
      */
     @JvmStatic
-    fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+    fun startActivityWithLog(context: Context, intent: Intent?) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
         if (intent == null) {
             return
