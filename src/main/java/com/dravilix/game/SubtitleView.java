@@ -133,10 +133,10 @@ public class SubtitleView
 					// each entry: index, timing, text, blank line
 					String index = br.readLine();
 					String timing = br.readLine();
-					String actuallySubtitles = br.readLine();
+					String text = br.readLine();
 					String blank = br.readLine();
 
-					if (index == null || timing == null || actuallySubtitles == null || blank == null)
+					if (index == null || timing == null || text == null || blank == null)
 					{
 						done = true;
 						break;
@@ -149,7 +149,7 @@ public class SubtitleView
 					Subtitle t = new Subtitle();
 					t.Start = start.getTime() - jan1_1970Ms;
 					t.End = end.getTime() - jan1_1970Ms;
-					t.Text = actuallySubtitles;
+					t.Text = text;
 					this._Subtitles.add(t);
 				}
 			}

@@ -330,9 +330,9 @@ public class VideoPlayer
 						VideoPlayer.this._SubtitleViews.remove(player.view);
 					}
 
-					ViewGroup x = (ViewGroup)player.view.getParent();
-					ViewGroup y = (ViewGroup)x.getParent(); // get the removed content view instead?
-					y.removeView(x);
+					ViewGroup layout = (ViewGroup)player.view.getParent();
+					ViewGroup parent = (ViewGroup)layout.getParent(); // get the removed content view instead?
+					parent.removeView(layout);
 					if (player.player != null) player.player.release();
 					VideoPlayer.this._VideoViews.remove(path);
 				}

@@ -1187,12 +1187,12 @@ public class Version1Ads implements AdListener {
                         InputStream input = new BufferedInputStream(downloadUrl.openStream(), bufferSize);
                         ByteArrayOutputStream output = new ByteArrayOutputStream(bufferSize);
 
-                        byte data1[] = new byte[2048];
+                        byte buffer[] = new byte[2048];
                         int count;
 
                         try {
-                            while ((count = input.read(data1)) != -1) {
-                                output.write(data1, 0, count);
+                            while ((count = input.read(buffer)) != -1) {
+                                output.write(buffer, 0, count);
                             }
                         } finally {
                             input.close();
