@@ -51,11 +51,10 @@ public class AdvertiserIronsource
         private AdListener      _Listener;
         private boolean         _Manager    = false;
 
-        public Display(Activity activity, String screenId)
+        public Display(Activity activity, String appKey)
         {
-            // The app key is passed in as screenId. Only the first Display or Video created across
-            // the app gets true here.
-            _Manager    = initializeSharedInstance(activity, screenId);
+            // Only the first Display or Video created across the app gets true here.
+            _Manager    = initializeSharedInstance(activity, appKey);
             _Activity   = activity;
             IronSource.setInterstitialListener(this);
             requestAd();
@@ -63,9 +62,9 @@ public class AdvertiserIronsource
 
         public static Advertiser createWithConfiguration(Activity activity, Map<String, String> configuration)
         {
-            String screenId = configuration.get("appKey");
+            String appKey = configuration.get("appKey");
 
-            return (screenId != null) ? new Display(activity, screenId) : null;
+            return (appKey != null) ? new Display(activity, appKey) : null;
         }
 
         /**
@@ -196,9 +195,9 @@ public class AdvertiserIronsource
         private boolean     _Manager    = false;
         private AdListener  _Listener;
 
-        public Video(Activity activity, String screenId)
+        public Video(Activity activity, String appKey)
         {
-            _Manager = initializeSharedInstance(activity, screenId);
+            _Manager = initializeSharedInstance(activity, appKey);
             // IronSource holds one rewarded video listener, so a newer Video instance takes over
             // these callbacks.
             IronSource.setRewardedVideoListener(this);
@@ -207,9 +206,9 @@ public class AdvertiserIronsource
 
         public static Advertiser createWithConfiguration(Activity activity, Map<String, String> configuration)
         {
-            String screenId = configuration.get("appKey");
+            String appKey = configuration.get("appKey");
 
-            return (screenId != null) ? new Video(activity, screenId) : null;
+            return (appKey != null) ? new Video(activity, appKey) : null;
         }
 
         public boolean  show(AdListener listener)

@@ -48,7 +48,7 @@ public class AdvertiserMobvista
         private String                  _AdUnitId;
         private boolean                 _AdShowSuccess      = false;
         private boolean                 _AdShowing          = false;
-        private MVRewardVideoHandler    _InterstitialHandler;
+        private MVRewardVideoHandler    _VideoHandler;
         private boolean                 _IsReady            = false;
 
         public Video(Activity activity, String apiKey, String appId, String adUnitId)
@@ -71,7 +71,7 @@ public class AdvertiserMobvista
         }
 
         /**
-         * Replaces _InterstitialHandler on every call; callbacks from an older handler can still
+         * Replaces _VideoHandler on every call; callbacks from an older handler can still
          * arrive, but only the current handler's load changes _IsReady.
          */
         public void loadAd()
@@ -80,16 +80,16 @@ public class AdvertiserMobvista
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("unit_id", _AdUnitId);
 
-            final MVRewardVideoHandler handler = _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
+            final MVRewardVideoHandler handler = _VideoHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
 
-            _InterstitialHandler.setRewardVideoListener(new RewardVideoListener()
+            _VideoHandler.setRewardVideoListener(new RewardVideoListener()
             {
                 @Override
                 public void onVideoLoadSuccess(String unitId)
                 {
                     Version1Ads.log("MobvistaVideo: onInterstitialLoadSuccess: " + unitId);
 
-                    if (handler == _InterstitialHandler)
+                    if (handler == _VideoHandler)
                         _IsReady = true;
                 }
 
@@ -148,7 +148,7 @@ public class AdvertiserMobvista
                     }
                 }
             });
-            _InterstitialHandler.load();
+            _VideoHandler.load();
         }
 
         @Override
@@ -166,7 +166,7 @@ public class AdvertiserMobvista
                 _AdShowSuccess  = true;
                 _AdShowing      = false;
                 // The empty string is passed as the reward id argument.
-                _InterstitialHandler.show("");
+                _VideoHandler.show("");
                 result          = _AdShowSuccess;
                 _AdShowing      = result;
             }
@@ -193,7 +193,7 @@ public class AdvertiserMobvista
         @Override
         public boolean isAvailable(AdListener listener)
         {
-            return _InterstitialHandler.isReady();
+            return _VideoHandler.isReady();
         }
     }
 
