@@ -58,7 +58,7 @@ public class VideoPlayer
 
 	BaseActivity _Activity;
 	// Filled on the game thread and emptied on the UI thread.
-	Map<String, Object> _VideoViews = Collections.synchronizedMap(new HashMap<>());
+	Map<String, InternalVideoPlayer> _VideoViews = Collections.synchronizedMap(new HashMap<>());
 	int _VideoCreateCount = 0;
 	SubtitleView _SubtitleView;
 	HashMap<VideoView, SubtitleView> _SubtitleViews = new HashMap<>();
@@ -317,7 +317,7 @@ public class VideoPlayer
 			@Override
 			public void run()
 			{
-				InternalVideoPlayer player = (InternalVideoPlayer)VideoPlayer.this._VideoViews.get(path);
+				InternalVideoPlayer player = VideoPlayer.this._VideoViews.get(path);
 				if (player != null)
 				{
 					if (player.player != null) player.player.stop();
@@ -346,14 +346,14 @@ public class VideoPlayer
 	 */
 	public void pauseVideo(String path)
 	{
-		InternalVideoPlayer player = (InternalVideoPlayer)this._VideoViews.get(path);
+		InternalVideoPlayer player = this._VideoViews.get(path);
 		if (player != null)
 			if (player.player != null)
 				player.player.pause();
 	}
 	public void resumeVideo(String path)
 	{
-		InternalVideoPlayer player = (InternalVideoPlayer)this._VideoViews.get(path);
+		InternalVideoPlayer player = this._VideoViews.get(path);
 		if (player != null)
 			if (player.player != null)
 				player.player.start();
@@ -364,7 +364,7 @@ public class VideoPlayer
 	 */
 	public boolean isVideoDone(String path)
 	{
-		InternalVideoPlayer player = (InternalVideoPlayer)this._VideoViews.get(path);
+		InternalVideoPlayer player = this._VideoViews.get(path);
 		if (player != null)
 		{
 			if (!player.initialized) return false;

@@ -50,7 +50,7 @@ public class WebViewManager {
                     webView.loadUrl(url);
                     // The handle passed to every listener; 0 means no native listener, and the
                     // relay methods then skip the call.
-                    webView.setTag(new Long(callback));
+                    webView.setTag(callback);
                     webView.setBackgroundColor(Color.TRANSPARENT);
                     // Starts invisible and fades in over 500 ms once the page finishes loading, so
                     // the page is not seen half drawn.

@@ -74,7 +74,7 @@ public class MMJNI
 
     public static void onCreate(Activity activity, ViewGroup bannerView)
     {
-        WindowManager wm = (WindowManager)activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);

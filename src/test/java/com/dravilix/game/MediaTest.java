@@ -168,7 +168,7 @@ public class MediaTest
         VideoPlayer videos = sudoku._VideoPlayer;
         videos.playVideo(video("intro.mp4"));
         assertFalse(videos.isVideoDone("intro.mp4"));
-        MediaPlayer player = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("intro.mp4")).player;
+        MediaPlayer player = videos._VideoViews.get("intro.mp4").player;
 
         ViewGroup layout = sudoku.getWindow().getDecorView().findViewWithTag("outer-layout");
         ImageButton skip = (ImageButton) layout.getChildAt(1);
@@ -188,7 +188,7 @@ public class MediaTest
     {
         VideoPlayer videos = sudoku._VideoPlayer;
         videos.playVideo(video("intro.mp4"));
-        MediaPlayer player = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("intro.mp4")).player;
+        MediaPlayer player = videos._VideoViews.get("intro.mp4").player;
 
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         assertTrue(videos.isVideoDone("intro.mp4"));
@@ -199,7 +199,7 @@ public class MediaTest
     {
         VideoPlayer videos = sudoku._VideoPlayer;
         videos.playVideo(video("cutscene.mp4"));
-        ShadowVideoView view = shadowOf(((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView);
+        ShadowVideoView view = shadowOf(videos._VideoViews.get("cutscene.mp4").videoView);
 
         // The VideoView's own player, prepared and handed to its listeners as on a device.
         MediaPlayer player = new MediaPlayer();
@@ -215,7 +215,7 @@ public class MediaTest
 
     private String subtitleAt(VideoPlayer videos, int position) throws InterruptedException
     {
-        ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView.seekTo(position);
+        videos._VideoViews.get("cutscene.mp4").videoView.seekTo(position);
         Thread.sleep(250);
         play(0);
         return videos._SubtitleView._TextView.getText().toString();
@@ -229,7 +229,7 @@ public class MediaTest
         parameters.SubtitlePath = "subtitles.srt";
         videos.playVideo(parameters);
 
-        View view = ((VideoPlayer.InternalVideoPlayer) videos._VideoViews.get("cutscene.mp4")).videoView;
+        View view = videos._VideoViews.get("cutscene.mp4").videoView;
         assertEquals("android.resource://com.banananadco.sudoku/raw/cutscene",
             shadowOf((android.widget.VideoView) view).getVideoURIString());
         assertEquals("Once upon a time", subtitleAt(videos, 1500));
