@@ -30,31 +30,30 @@ public final class c extends ContentObserver {
     @Override
     public final void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        // Stream 3 is AudioManager.STREAM_MUSIC; the volume is reported as a fraction of its
-        // maximum.
-        int streamVolume = this.b.getStreamVolume(3);
-        int streamMaxVolume = this.b.getStreamMaxVolume(3);
-        float f = 0.0f;
+        // The music stream's volume is reported as a fraction of its maximum.
+        int streamVolume = this.b.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int streamMaxVolume = this.b.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = 0.0f;
         // A zero or negative maximum would divide by zero, so the fraction stays 0. For example, 7
         // of 15 gives about 0.467.
         if (streamMaxVolume > 0 && streamVolume > 0) {
-            f = ((float) streamVolume) / ((float) streamMaxVolume);
-            if (f > 1.0f) {
-                f = 1.0f;
+            volume = (float) streamVolume / streamMaxVolume;
+            if (volume > 1.0f) {
+                volume = 1.0f;
             }
         }
         // Only a changed level is pushed to the sessions, so repeated change callbacks at the same
         // volume send nothing.
-        if (f != this.e) {
-            this.e = f;
-            d.a = f;
+        if (volume != this.e) {
+            this.e = volume;
+            d.a = volume;
             // The session registry is filled in lazily on first use.
             if (d.e == null) {
                 d.e = com.iab.omid.library.jungroup.internal.c.c;
             }
             for (l session : Collections.unmodifiableCollection(d.e.b)) {
                 com.iab.omid.library.jungroup.publisher.b publisher = session.e_2;
-                i.a.a(publisher.c(), "setDeviceVolume", Float.valueOf(f), publisher.a_4);
+                i.a.a(publisher.c(), "setDeviceVolume", Float.valueOf(volume), publisher.a_4);
             }
         }
     }
