@@ -1,6 +1,7 @@
 package com.dravilix.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,9 +56,9 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		try {
 
-			// Mode 0 reads this activity's private preferences, so the sign-in flags are kept per
+			// These are this activity's private preferences, so the sign-in flags are kept per
 			// activity.
-			SharedPreferences settings = _Activity.getPreferences(0);
+			SharedPreferences settings = _Activity.getPreferences(Context.MODE_PRIVATE);
 			return settings.getBoolean("google-play-signed-in", false);
 		}
 		catch (Exception e) { Log.e("game", e.getLocalizedMessage()); }
@@ -82,7 +83,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		try {
 
-			SharedPreferences settings = _Activity.getPreferences(0);
+			SharedPreferences settings = _Activity.getPreferences(Context.MODE_PRIVATE);
 			int attempts = settings.getInt("google-play-sign-in-count", 0);
 			// Silent sign-in is tried only while fewer than 3 attempts have been counted; the
 			// count never resets here.
@@ -97,7 +98,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		try {
 
-			SharedPreferences settings = _Activity.getPreferences(0);
+			SharedPreferences settings = _Activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			int attempts = settings.getInt("google-play-sign-in-count", 0);
 			editor.putInt("google-play-sign-in-count", attempts+1);
@@ -110,7 +111,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		try {
 
-			SharedPreferences settings = _Activity.getPreferences(0);
+			SharedPreferences settings = _Activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("google-play-signed-in", true);
 			editor.commit();
