@@ -183,7 +183,7 @@ object MM_IvoryNotificationsHelper {
     fun getIvoryNotificationDeeplinkIntent(context: Context, deeplink: String): Intent? {
         // Schemes in IGNORED_DEEP_LINKS_SCHEMAS are not opened, so the caller can handle those
         // links itself.
-        val uri = deeplink.toUri() ?: return null
+        val uri = deeplink.toUri()
         if(IGNORED_DEEP_LINKS_SCHEMAS.contains(uri.scheme)) return null
         return Intent(Intent.ACTION_VIEW, deeplink.toUri()).apply {
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
@@ -200,7 +200,7 @@ object MM_IvoryNotificationsHelper {
         val deeplinkIntent = getIvoryNotificationDeeplinkIntent(context, deeplink) ?: return false
         // The extra is removed before launching, so the same intent does not open the deeplink
         // again when it is handled a second time, even if the launch then fails.
-        intent?.removeExtra("deeplink")
+        intent.removeExtra("deeplink")
         // Returns false when no activity can handle the URI, since startActivity then throws.
         return try {
             context.startActivity(deeplinkIntent)

@@ -120,7 +120,7 @@ object MM_SupportHelper {
                 // silently.
                 if (LogPreferences.isLogsEnabled(context)) {
                     MM_LogsHelper.saveLogs(context)
-                    LogsHandler.getInstance(context).publicLogsFile?.let { logFile ->
+                    LogsHandler.getInstance(context).publicLogsFile.let { logFile ->
                         if (logFile.exists()) {
                             val logsUri = FileProvider.getUriForFile(
                                 context,
