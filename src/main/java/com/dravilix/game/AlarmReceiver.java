@@ -53,9 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
             // Request code 0 is shared, so each alarm replaces the extras of the previous pending
             // intent instead of adding a new one.
-            int flag = PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0, MM_PendingIntentHelper.appendMutabilityFlag(flag));
+                stackBuilder.getPendingIntent(0, MM_PendingIntentHelper.appendMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager manager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -142,16 +142,13 @@ public class PhotoPicker
 				Bitmap bmp = BitmapFactory.decodeStream(is);
 				is.close();
 				
-				int w = this._MaximumWidth;
-				int h = this._MaximumHeight;
-				
 				// Images already within both limits are left at their own size.
 				if (bmp.getWidth() > this._MaximumWidth || bmp.getHeight() > this._MaximumHeight) {
 
 					if (this._Crop) {
-						bmp = cropImage(bmp, w, h);
+						bmp = cropImage(bmp, this._MaximumWidth, this._MaximumHeight);
 					} else {
-						bmp = rescaleImage(bmp, w, h);
+						bmp = rescaleImage(bmp, this._MaximumWidth, this._MaximumHeight);
 					}
 				}
 

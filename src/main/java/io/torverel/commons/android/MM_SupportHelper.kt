@@ -220,7 +220,7 @@ object MM_SupportHelper {
             }
             ?: "No"
 
-        val metadataSb = StringBuilder()
+        return StringBuilder()
             .append("App ID: ").append(context.packageName)
             .append("\nPlatform: Android ").append(Build.VERSION.RELEASE).append(", API ").append(Build.VERSION.SDK_INT)
             .append("\nDevice: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
@@ -240,8 +240,6 @@ object MM_SupportHelper {
                 }
             }
             .toString()
-
-        return metadataSb
     }
 
     /**
